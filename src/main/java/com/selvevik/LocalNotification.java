@@ -163,10 +163,9 @@ public class LocalNotification
         Context context = activity.getApplicationContext();
 
         AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        // Without FLAG_NO_CREATE this call creates a PendingIntent when none exists, so it never
-        // returns null and the false branch is not reached.
+        // FLAG_NO_CREATE only looks the PendingIntent up, so an id never scheduled gives null.
         PendingIntent sender = PendingIntent.getBroadcast(context, pushId, new Intent(context, AlarmReceiver.class),
-				_pendingIntentFlags);
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if( sender == null )
         {
             return false;

@@ -174,14 +174,12 @@ public class bitmangoext
     {
         try {
             Intent intent = new Intent(UnityPlayer.currentActivity, NativeProxyActivity.class);
-            // The share text is placed in the "title" extra and the image path in "text", as
-            // NativeProxyActivity reads them.
             intent.setType("text/plain");
             intent.putExtra("width", 0);
             intent.putExtra("height", 0);
             intent.putExtra("fileName", "");
-            intent.putExtra("title", msg);
-            intent.putExtra("text", imagePath);
+            intent.putExtra("title", imagePath);
+            intent.putExtra("text", msg);
             
             intent.putExtra("type", "share");
             UnityPlayer.currentActivity.startActivity(intent);
@@ -516,39 +514,10 @@ public class bitmangoext
             android.app.FragmentManager fragmentManager = activity.getFragmentManager();
             // A headless fragment is added only so it can call requestPermissions and receive the
             // result callback. It removes itself once the result arrives.
-            Fragment permissionFragment = new Fragment() {
-                    @Override
-                    public void onStart() {
-                        super.onStart();
-                        Log.i("PermissionGranter","fragment start");
-                        // Request code 0 must match the case in onRequestPermissionsResult; any
-                        // other code is ignored and the fragment stays attached.
-                        requestPermissions(new String[] { permission }, 0);
-                    }
-                    
-                    public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] results) {
-                        Log.i("PermissionGranter","onRequestPermissionsResult");
-
-                        switch (reqCode) {
-                            case 0:
-
-                                // An empty results array, which happens when the request is
-                                // interrupted, is reported as denied.
-                                if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
-                                    Log.i("PermissionGranter","Permission Granted");
-                                    niListener.OnPermissionGranted(PackageManager.PERMISSION_GRANTED + 2);
-                                } else {
-                                    Log.i("PermissionGranter","Permission Denied");
-                                    niListener.OnPermissionGranted(PackageManager.PERMISSION_GRANTED + 1);
-                                }
-
-                                FragmentTransaction ft = fragmentManager.beginTransaction(); 
-                                ft.remove(this);
-                                ft.commit();
-                                break;
-                        }
-                    }
-                };
+            Fragment permissionFragment = new PermissionFragment();
+            Bundle args = new Bundle();
+            args.putString("permission", permission);
+            permissionFragment.setArguments(args);
        
             FragmentTransaction ft = fragmentManager.beginTransaction();
             // Container id 0 adds the fragment without a view, which is enough to get lifecycle
@@ -562,6 +531,45 @@ public class bitmangoext
         }
     }
     
+    /**
+     * Headless fragment that asks for the permission named in its arguments. The framework
+     * recreates fragments from their class, so it is a public static class.
+     */
+    public static class PermissionFragment extends Fragment {
+        @Override
+        public void onStart() {
+            super.onStart();
+            Log.i("PermissionGranter","fragment start");
+            // Request code 0 must match the case in onRequestPermissionsResult; any
+            // other code is ignored and the fragment stays attached.
+            String permission = getArguments().getString("permission");
+            requestPermissions(new String[] { permission }, 0);
+        }
+        
+        public void onRequestPermissionsResult(int reqCode, String[] permissions, int[] results) {
+            Log.i("PermissionGranter","onRequestPermissionsResult");
+
+            switch (reqCode) {
+                case 0:
+
+                    // An empty results array, which happens when the request is
+                    // interrupted, is reported as denied.
+                    if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
+                        Log.i("PermissionGranter","Permission Granted");
+                        niListener.OnPermissionGranted(PackageManager.PERMISSION_GRANTED + 2);
+                    } else {
+                        Log.i("PermissionGranter","Permission Denied");
+                        niListener.OnPermissionGranted(PackageManager.PERMISSION_GRANTED + 1);
+                    }
+
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.remove(this);
+                    ft.commit();
+                    break;
+            }
+        }
+    }
+
     public static int GetBundleVersionCode() {
         Log.i("BundleVersionCodeGetter","GetBundleVersionCode called");
 
