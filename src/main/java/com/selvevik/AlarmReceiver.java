@@ -111,6 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
                         .setDefaults(NotificationCompat.DEFAULT_SOUND)
+                        .setSilent(!isSoundEnable)
                         .setVibrate(new long[]{100L, 200L, 300L, 400L, 500L, 400L, 300L, 200L, 400L});
 
             }else{
@@ -122,7 +123,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setAutoCancel(true)
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
-                        .setDefaults(NotificationCompat.DEFAULT_SOUND);
+                        .setDefaults(NotificationCompat.DEFAULT_SOUND)
+                        .setSilent(!isSoundEnable);
 
             }
 

@@ -69,8 +69,11 @@ public class DeviceFactsTest {
     }
 
     @Test
-    public void opensStoreAppOrElseStorePage() {
+    public void opensStoreAppOrElseStorePageOrNothing() {
         shadowOf(game.getApplication()).checkActivities(true);
+        bitmangoext.OpenStore("com.example.game");
+        assertNull(shadowOf(game).getNextStartedActivity());
+
         String page = "https://play.google.com/store/apps/details?id=com.example.game";
         handledBy(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), "com.example.browser");
         bitmangoext.OpenStore("com.example.game");

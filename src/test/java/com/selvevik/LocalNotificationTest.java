@@ -113,7 +113,7 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void postsNotificationWhenAlarmFires() {
+    public void postsNotificationWhenAlarmFiresWithSoundOnlyIfAsked() {
         LocalNotification.instance().registNotification("ticker", "title", date(inAnHour()), true, 5);
         Notification n = fire(alarms.peekNextScheduledAlarm());
 
@@ -123,6 +123,12 @@ public class LocalNotificationTest {
         assertEquals("ticker", n.tickerText.toString());
         Intent launch = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), launch.getComponent().getClassName());
+        // On Android 8 and later the channel plays the sound; a notification alerts unless held back.
+        assertEquals(Notification.GROUP_ALERT_ALL, n.getGroupAlertBehavior());
+
+        LocalNotification.instance().registNotification("ticker", "quiet", date(inAnHour()), false, 6);
+        Notification quiet = fire(alarms.peekNextScheduledAlarm());
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, quiet.getGroupAlertBehavior());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.selvevik.bitmangoext.NativeProxyActivity;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -148,5 +150,42 @@ public class NativeProxyActivityTest {
         back.pause().stop().destroy();
 
         assertEquals(Arrays.asList("showShareClosed(true)", "showShareClosed(false)"), listener.calls);
+    }
+
+    /**
+     * Kills the process behind the stopped proxy and lets Android recreate it from its intent and
+     * saved state: the proxy's statics are unset and the game has not handed in its listener yet.
+     */
+    private static ActivityController<NativeProxyActivity> recreatedInNewProcess(
+            ActivityController<NativeProxyActivity> proxy) throws ReflectiveOperationException {
+        Bundle saved = new Bundle();
+        proxy.pause().stop().saveInstanceState(saved);
+        for (String name : new String[] {"type", "fileName", "targetWidth", "targetHeight"}) {
+            Field field = NativeProxyActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == int.class ? (Object) 0 : null);
+        }
+        bitmangoext.setListener(null);
+        return Robolectric.buildActivity(NativeProxyActivity.class, proxy.get().getIntent()).create(saved).start();
+    }
+
+    @Test
+    public void finishesQuietlyWhenRecreatedInNewProcess() throws ReflectiveOperationException {
+        bitmangoext.takePhoto(100, 80, "photo");
+        ActivityController<NativeProxyActivity> camera = startedProxy();
+        int cameraRequest = shadowOf(camera.get()).peekNextStartedActivityForResult().requestCode;
+        ActivityController<NativeProxyActivity> again = recreatedInNewProcess(camera);
+        again.get().onActivityResult(cameraRequest, Activity.RESULT_OK, null);
+        assertTrue(again.get().isFinishing());
+        again.resume().pause().stop().destroy();
+
+        bitmangoext.showShare("play with me", "/sdcard/shot.png");
+        ActivityController<NativeProxyActivity> share = startedProxy();
+        int shareRequest = shadowOf(share.get()).peekNextStartedActivityForResult().requestCode;
+        again = recreatedInNewProcess(share);
+        again.get().onActivityResult(shareRequest, Activity.RESULT_OK, null);
+        assertTrue(again.get().isFinishing());
+        again.resume().pause().stop().destroy();
+        assertTrue(listener.calls.isEmpty());
     }
 }

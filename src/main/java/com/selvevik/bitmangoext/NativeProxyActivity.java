@@ -28,8 +28,8 @@ public class NativeProxyActivity extends Activity {
     private final int OPEN_GALLERY = 222; // 인텐트 실행 후 결과 받을 때 사용됨.
     private final int OPEN_SHARE = 333; // 인텐트 실행 후 결과 받을 때 사용됨.
     /**
-     * These fields are static, so they survive activity recreation and are read again in
-     * onActivityResult after the camera or chooser returns.
+     * These fields are read from the starting intent on every create, so a recreated activity, even
+     * in a new process, has them again in onActivityResult after the camera or chooser returns.
      */
     private static String type;
     private static String fileName;
@@ -99,9 +99,8 @@ public class NativeProxyActivity extends Activity {
                 Uri originalUri = data.getData();
                 String filePath = getFilePath(originalUri);
 
-                // The == "" comparison checks reference identity, so only null or the same literal
-                // instance selects the cancel path.
-                if (filePath == "" || filePath == null) {
+                // A missing or empty path selects the cancel path.
+                if (filePath == null || filePath.isEmpty()) {
                     bitmangoext.niListener.selectAlbumCanceled();
                 } else {
                     String path = "";
@@ -340,6 +339,12 @@ public class NativeProxyActivity extends Activity {
     public void onActivityResult(int requestCode,
                                     int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // In a process that was restarted while the camera or chooser was open, the game has not
+        // handed in its listener yet, so no one waits for this result.
+        if (bitmangoext.niListener == null) {
+            finish();
+            return;
+        }
         try {
             if (requestCode == OPEN_CAMERA) {
                 handlePhoto(resultCode, data);
@@ -368,13 +373,13 @@ public class NativeProxyActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only a fresh start launches the request. After recreation the static fields from the
-        // first start are reused.
+        // Only a fresh start launches the request. A recreated activity keeps its intent, so the
+        // request's fields are read again from it.
+        targetWidth = getIntent().getExtras().getInt("width");
+        targetHeight = getIntent().getExtras().getInt("height");
+        fileName = getIntent().getExtras().getString("fileName");
+        type = getIntent().getExtras().getString("type");
         if (savedInstanceState == null) {
-            targetWidth = getIntent().getExtras().getInt("width");
-            targetHeight = getIntent().getExtras().getInt("height");
-            fileName = getIntent().getExtras().getString("fileName");
-            type = getIntent().getExtras().getString("type");
             if (type.equals("camera")) {
                 try {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -195,15 +195,22 @@ public class bitmangoext
         try{
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Opens the Play Store app first. If the store app is missing, the https page is used
-            // instead, and a failure there is not caught by the following catch.
+            // instead; if nothing can open that either, the failure is only logged.
             intent.setData(Uri.parse("market://details?id=" + packagename));
             intent.setPackage("com.android.vending");
             activity.startActivity(intent);
         }
         catch(android.content.ActivityNotFoundException anfe)
         {
-            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packagename));
-            activity.startActivity(in);
+            try
+            {
+                Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packagename));
+                activity.startActivity(in);
+            }
+            catch(Exception e)
+            {
+                Log.v("NativeInterface", "bitmangoext.OpenStore can't load store : " + packagename);
+            }
         }
         catch(Exception e)
         {
@@ -914,6 +921,7 @@ public class bitmangoext
         }
         catch(Exception e)
         {
+            Log.e("bitmangoext", "MergeGameData failed: " + e.getMessage());
         }
         return "";
     }
