@@ -25,11 +25,7 @@ public class LocalNotification
     public static Activity _activity = null;
     private static Class<?> _unityPlayerClass = null;
     private static Field _unityPlayerActivityField = null;
-	/**
-	 * 201326592 is 0x0C000000, the FLAG_UPDATE_CURRENT bit 0x08000000 plus the FLAG_IMMUTABLE bit
-	 * 0x04000000.
-	 */
-	private static int _pendingIntentFlags = 201326592;//PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+	private static int _pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     /**
      * Prefers the live UnityPlayer.currentActivity read by reflection and falls back to _activity
