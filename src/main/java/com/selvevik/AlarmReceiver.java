@@ -61,10 +61,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Intent intentToLaunch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
-            String pkg = null;
             // Clearing the package keeps the launch intent from being restricted to an explicit
             // package.
-            intentToLaunch.setPackage(pkg);
+            intentToLaunch.setPackage(null);
             intentToLaunch.setAction(Intent.ACTION_MAIN);
             intentToLaunch.addCategory(Intent.CATEGORY_LAUNCHER);
             // SINGLE_TOP with REORDER_TO_FRONT brings an already running game activity forward

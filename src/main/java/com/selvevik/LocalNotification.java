@@ -63,7 +63,7 @@ public class LocalNotification
             {
 
                 Activity currentActivity = UnityPlayer.currentActivity;
-                _unityPlayerClass = (Class<?>)Class.forName("com.unity3d.player.UnityPlayer");
+                _unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
                 _unityPlayerActivityField = _unityPlayerClass.getField("currentActivity");
             }
             catch( ClassNotFoundException ex )

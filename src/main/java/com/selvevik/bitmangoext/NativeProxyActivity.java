@@ -40,15 +40,13 @@ public class NativeProxyActivity extends Activity {
 
     private File createImageFile() throws IOException {
         File dir = new File(getExternalFilesDir(null).getPath());
-        boolean isDirectoryCreated = dir.exists();
-        if (!isDirectoryCreated) {
+        if (!dir.exists()) {
             dir.mkdir();
         }
 
         // The camera writes to this same path and handlePhoto later reads it, so fileName must be
         // unchanged between the two.
-        File image = new File(dir + "/" + fileName + ".jpg");
-        return image;
+        return new File(dir + "/" + fileName + ".jpg");
     }
 
     // For Android's MediaStore
@@ -103,12 +101,11 @@ public class NativeProxyActivity extends Activity {
                 if (filePath == null || filePath.isEmpty()) {
                     bitmangoext.niListener.selectAlbumCanceled();
                 } else {
-                    String path = "";
                     File file = createImageFile();
                     String dstPath = file.getAbsolutePath();
                     // The picked image is written as a resized copy under the app files dir,
                     // leaving the source untouched.
-                    path = resizeAndCropImage(filePath, dstPath);
+                    String path = resizeAndCropImage(filePath, dstPath);
                     if (path != "" && path != null) {
                         bitmangoext.niListener.selectAlbumSucceeded(path);
                     } else {
@@ -280,7 +277,7 @@ public class NativeProxyActivity extends Activity {
     public String getFilePath(Uri urii) {
         // For Google Photos URIs the last path segment is returned as the path.
         if(isGooglePhotoUri(urii)) {
-            return (urii).getLastPathSegment();
+            return urii.getLastPathSegment();
         }
 
         if (DocumentsContract.isDocumentUri(this, urii) && isMediaDocument(urii)) {
@@ -315,8 +312,7 @@ public class NativeProxyActivity extends Activity {
         }
 
         if ("file".equalsIgnoreCase(urii.getScheme())) {
-            final String path = urii.getPath();
-            return path;
+            return urii.getPath();
         }
 
         return null;
@@ -394,10 +390,8 @@ public class NativeProxyActivity extends Activity {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 startActivityForResult(Intent.createChooser(intent, "Select Picture"), OPEN_GALLERY);
             } else if (type.equals("share")) {
-                String imagePath = "";
-                String textPath = "";
-                imagePath  = getIntent().getExtras().getString("title");
-                textPath = getIntent().getExtras().getString("text");
+                String imagePath = getIntent().getExtras().getString("title");
+                String textPath = getIntent().getExtras().getString("text");
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -353,7 +353,7 @@ public class bitmangoext
             {
                 // getTotalPss is in kB, so dividing by 1024 yields MB. The result stays -1 if the
                 // memory info array is empty.
-                result = ((long)memoryInfoArray[0].getTotalPss()) / 1024L;
+                result = memoryInfoArray[0].getTotalPss() / 1024L;
             }
         }
         catch(Exception e)
@@ -386,7 +386,7 @@ public class bitmangoext
             {
                 // Despite the method name, this value is the private dirty total in kB, converted
                 // to MB.
-                result = ((long)memoryInfoArray[0].getTotalPrivateDirty()) / 1024L;
+                result = memoryInfoArray[0].getTotalPrivateDirty() / 1024L;
             }
         }
         catch(Exception e)
@@ -662,7 +662,7 @@ public class bitmangoext
                     // The message view only exists after show(), so link handling is enabled
                     // afterwards. Without LinkMovementMethod the spans are drawn but cannot be
                     // tapped.
-                    TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                    TextView textView = alert.findViewById(android.R.id.message);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 catch(Exception e)
@@ -916,8 +916,7 @@ public class bitmangoext
                 return "unity5Prefempty";
             }
 
-            String result = copySharedPreferences(playerPref,gameDataPref,false);
-            return result;
+            return copySharedPreferences(playerPref,gameDataPref,false);
         }
         catch(Exception e)
         {
@@ -965,7 +964,6 @@ public class bitmangoext
                     // String values are URL-decoded once before they are stored. Decoding again
                     // would change values that contain '%' or '+', and a malformed escape ends the
                     // copy with entries up to that point staged.
-                    String deStr = URLDecoder.decode((String)pref, "utf-8");
                     editor.putString(key, URLDecoder.decode((String)pref, "utf-8"));
                 }
                 else if (pref instanceof Set)
@@ -974,15 +972,15 @@ public class bitmangoext
                 }
                 else if (pref instanceof Integer)
                 {
-                    editor.putInt(key, ((Integer) pref).intValue());
+                    editor.putInt(key, (Integer) pref);
                 }
                 else if (pref instanceof Long)
                 {
-                    editor.putLong(key, ((Long) pref).longValue());
+                    editor.putLong(key, (Long) pref);
                 }
                 else if (pref instanceof Float)
                 {
-                    editor.putFloat(key, ((Float) pref).floatValue());
+                    editor.putFloat(key, (Float) pref);
                 }
                 else if (pref instanceof Boolean)
                 {
@@ -1007,9 +1005,8 @@ public class bitmangoext
         String num = "0";
         try {
             ApplicationInfo ai = UnityPlayer.currentActivity.getPackageManager().getApplicationInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle temp = ai.metaData;
             // A missing key returns null; an absent metaData bundle throws and leaves "0".
-            num = temp.getString("userLevel");
+            num = ai.metaData.getString("userLevel");
         }
         catch (PackageManager.NameNotFoundException e) {
             Log.e("bitmangoext", "Failed to load meta-data, NameNotFound: " + e.getMessage());
