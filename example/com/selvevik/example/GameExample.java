@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 
 /**
  * Plays the game's C# side under Robolectric: starts the game's activity, hands in a listener
- * that prints each callback and calls a few jobs as the game does. Not part of the test suite;
+ * that prints each callback and calls a few plug-in methods as the game does. Not part of the test suite;
  * the README starts it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -89,7 +89,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 if (channel == null) {
 
-                    channel = new android.app.NotificationChannel("selvevik",
+                    channel = new NotificationChannel("selvevik",
                             contentTitle,
                             NotificationManager.IMPORTANCE_DEFAULT);
 

@@ -90,7 +90,7 @@ public class LocalNotification
      * parse or is already past. The ticker text is also used as the content text.
      */
     public boolean registNotification(String strTickerText, String strContentTitle, String strAlaramDate, boolean isSoundEnable, int pushId, boolean isBigText,String imageURL,String background){
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         Context context = activity.getApplicationContext();
 
         Intent intent = new Intent(context, AlarmReceiver.class);
@@ -155,7 +155,7 @@ public class LocalNotification
     }
 
     public boolean unregistNotification(int pushId){
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         Context context = activity.getApplicationContext();
 
         AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -190,7 +190,7 @@ public class LocalNotification
      * */
     public boolean registNotification(String strContentTitle, String strContentText, String strAlaramDate,String imageURL, int pushId, boolean isSoundEnable){
 
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         Context context = activity.getApplicationContext();
 
         Intent intent = new Intent(context, AlarmReceiver.class);
@@ -231,7 +231,7 @@ public class LocalNotification
     
     public boolean registNotification(String strTickerText, String strContentTitle, String strAlaramDate, boolean isSoundEnable, int pushId){
         
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         Context context = activity.getApplicationContext();
         
         Intent intent = new Intent(context, AlarmReceiver.class);
@@ -272,7 +272,7 @@ public class LocalNotification
      * too.
      */
     public void registNotification(String strTickerText, String strContentTitle, String strContentText, int delay, boolean isSoundEnable) {
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
         Context context = activity.getApplicationContext();
 
         Intent intent = new Intent(context, AlarmReceiver.class);

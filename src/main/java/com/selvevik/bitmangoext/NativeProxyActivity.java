@@ -274,17 +274,17 @@ public class NativeProxyActivity extends Activity {
         return null;
     }
 
-    public String getFilePath(Uri urii) {
+    public String getFilePath(Uri uri) {
         // For Google Photos URIs the last path segment is returned as the path.
-        if(isGooglePhotoUri(urii)) {
-            return urii.getLastPathSegment();
+        if(isGooglePhotoUri(uri)) {
+            return uri.getLastPathSegment();
         }
 
-        if (DocumentsContract.isDocumentUri(this, urii) && isMediaDocument(urii)) {
+        if (DocumentsContract.isDocumentUri(this, uri) && isMediaDocument(uri)) {
             Uri contentUri = null;
 
-            if (DocumentsContract.isDocumentUri(this, urii)) {
-                final String docId = DocumentsContract.getDocumentId(urii);
+            if (DocumentsContract.isDocumentUri(this, uri)) {
+                final String docId = DocumentsContract.getDocumentId(uri);
                 // A media document id has the form "type:id". The id after the colon becomes the
                 // _id selection argument.
                 final String[] split = docId.split(":");
@@ -303,32 +303,32 @@ public class NativeProxyActivity extends Activity {
             }
         }
 
-        if (isPathSDCardType(urii)) {
+        if (isPathSDCardType(uri)) {
             final Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             final String selection = "_id=?";
-            final String[] selectionArgs = new String[] { urii.getLastPathSegment() };
+            final String[] selectionArgs = new String[] { uri.getLastPathSegment() };
 
             return getDataColumn(contentUri, selection, selectionArgs);
         }
 
-        if ("file".equalsIgnoreCase(urii.getScheme())) {
-            return urii.getPath();
+        if ("file".equalsIgnoreCase(uri.getScheme())) {
+            return uri.getPath();
         }
 
         return null;
     }
 
-    public boolean isGooglePhotoUri(Uri urii) {
-        return "com.google.android.apps.photos.content".equals(urii.getAuthority());
+    public boolean isGooglePhotoUri(Uri uri) {
+        return "com.google.android.apps.photos.content".equals(uri.getAuthority());
     }
 
-    public boolean isMediaDocument(Uri urii){
-        return "com.android.providers.media.documents".equals(urii.getAuthority());
+    public boolean isMediaDocument(Uri uri){
+        return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
 
-    public boolean isPathSDCardType(Uri urii){
+    public boolean isPathSDCardType(Uri uri){
         // Assumes at least one path segment; an empty path throws IndexOutOfBoundsException.
-        return "external".equals(urii.getPathSegments().get(0));
+        return "external".equals(uri.getPathSegments().get(0));
     }
 
     @Override
@@ -391,12 +391,12 @@ public class NativeProxyActivity extends Activity {
                 startActivityForResult(Intent.createChooser(intent, "Select Picture"), OPEN_GALLERY);
             } else if (type.equals("share")) {
                 String imagePath = getIntent().getExtras().getString("title");
-                String textPath = getIntent().getExtras().getString("text");
+                String text = getIntent().getExtras().getString("text");
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, imagePath);
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, textPath);
+                intent.putExtra(Intent.EXTRA_SUBJECT, imagePath);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivityForResult(Intent.createChooser(intent, "Share"), OPEN_SHARE);
             }
         }

@@ -91,7 +91,7 @@ public class bitmangoext
                 r.wait();
             }
         }
-        catch(java.lang.InterruptedException e)
+        catch(InterruptedException e)
         {
             Log.e("NativeInterface","Thread interrupted while waiting");
         }
